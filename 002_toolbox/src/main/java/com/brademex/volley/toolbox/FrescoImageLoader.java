@@ -30,9 +30,17 @@ import java.util.regex.Pattern;
 public class FrescoImageLoader {
 
     public static final String TAG = "BradeMexFresco";
+    /**
+     * Held weakly so a pending loader never keeps an Activity or other Context alive.
+     */
     private WeakReference<Context> contextRef;
     private int resizeSize;
 
+    /**
+     * Constructor
+     *
+     * @param context held only weakly; requests are dropped once it is gone
+     */
     public FrescoImageLoader(Context context) {
         contextRef = new WeakReference<>(context);
         // Resize edge derived from total RAM, clamped to [150, 300]
@@ -91,12 +99,63 @@ public class FrescoImageLoader {
         }, UiThreadImmediateExecutorService.getInstance());
     }
 
+    /**
+     * loading image to disk cache
+     *
+     * @param url      the image url
+     * @param listener notified when the prefetch finishes or fails
+     */
+    public void prefetchToDiskCache(final String url, FrescoImageListener listener) {
+        // Throws IllegalStateException when called off the main thread.
+        assertMainThread();
+        // If the context has been collected, the request is dropped without calling the listener,
+        // so callers must not wait on a callback.
+        if (getContext() == null) {
+            return;
+        }
+        // Copied into a final local so the anonymous subscriber can capture it.
+        final FrescoImageListener adzImageListener = listener;
+        // Only prefetches into the disk cache, so no decoded image comes back and the data source
+        // is typed Void. Subscriber callbacks run on the UI thread.
+        DataSource<Void> prefetchDataSource = Fresco.getImagePipeline().prefetchToDiskCache(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build(), UiThreadImmediateExecutorService.getInstance());
+        prefetchDataSource.subscribe(
+                new BaseDataSubscriber<Void>() {
+                    @Override
+                    public void onNewResultImpl(DataSource<Void> dataSource) {
+                        // Intermediate results are skipped, so the listener hears about a request
+                        // only once it has finished.
+                        if (!dataSource.isFinished()) {
+                            Log.w(TAG, "fresco onNewResultImpl is not finished");
+                            return;
+                        }
+                        adzImageListener.onResponse(url, dataSource, true);
+                    }
+
+                    @Override
+                    public void onFailureImpl(DataSource<Void> dataSource) {
+                        // Failures still reach the listener, which gets the data source and can
+                        // inspect the failure there.
+                        Log.e(TAG, "fresco onFailureImpl is not finished");
+                        adzImageListener.onResponse(url, dataSource, true);
+                    }
+                },
+                UiThreadImmediateExecutorService.getInstance());
+    }
+
+    /**
+     * check whether the thread is on the main thread
+     */
     private void assertMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("ImageLoader must be invoked from the main thread.");
         }
     }
 
+    /**
+     * Retrieves the context; returns null if it has already been garbage collected.
+     *
+     * @return The context, or null if gone.
+     */
     private Context getContext() {
         // The context is weakly held. If it has been collected, get() returns silently and the
         // listener is never called.
@@ -109,7 +168,7 @@ public class FrescoImageLoader {
     }
 
     public static int getTotalRAM() {
-        DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ITALIAN);
+        DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         df.applyPattern("#.##");
         String lastValue = "";
         String Ramdisplay = "";
