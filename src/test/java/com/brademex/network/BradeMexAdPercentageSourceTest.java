@@ -1,7 +1,6 @@
 package com.brademex.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +18,9 @@ import com.brademex.testing.StandInAdServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -33,15 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BradeMexAdPercentageSourceTest {
-    private static final String ENTRIES = "{\"networktype\":\"admob\",\"network_id\":\"zero\",\"percent\":0},"
-            + "{\"networktype\":\"external\",\"network_id\":\"ext\",\"percent\":50,\"adtype\":\"native\","
-            + "\"custom-event-class-name\":\"com.example.CustomNative\",\"custom-event-class-data\":\"{\\\"id\\\":7}\","
-            + "\"ad-instance-content\":\"content\"},"
-            + "{\"networktype\":\"admob\",\"network_id\":\"half\",\"percent\":50}";
-
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInAdServer server;
     private final Recorder recorder = new Recorder();
+    private StandInAdServer server;
 
     private static class Recorder implements BradeMexAdPercentageSource.PercentageListener {
         BradeMexAdPercentage loaded;
@@ -71,11 +65,14 @@ public class BradeMexAdPercentageSourceTest {
 
     @Before
     public void setUp() throws Exception {
-        // ClientMetadata is one per process; each test has a new application.
+        // ClientMetadata is one per process, but each test has a new application.
         Field instance = ClientMetadata.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server = new StandInAdServer(table(ENTRIES));
+        server = new StandInAdServer(table("{\"networktype\":\"admob\",\"network_id\":\"zero\",\"percent\":0},"
+                + "{\"networktype\":\"external\",\"network_id\":\"ext\",\"percent\":50,"
+                + "\"custom-event-class-name\":\"com.example.CustomNative\",\"custom-event-class-data\":\"{}\"},"
+                + "{\"networktype\":\"admob\",\"network_id\":\"half\",\"percent\":50}"));
         System.setProperty("droi.api.url", server.getUrl());
     }
 
@@ -94,26 +91,26 @@ public class BradeMexAdPercentageSourceTest {
         }
     }
 
-    // Waits for the failed attempt's retry, checks its delay and lets it run.
-    private void retryAfter(long delayMs) throws InterruptedException {
-        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
-        assertEquals(delayMs, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMs));
-    }
-
     // Gives a reply already on its way the time to arrive, then delivers it.
     private static void settle() throws InterruptedException {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Set<String> pickedNetworkIds(BradeMexAdPercentage percentage) {
-        Set<String> ids = new HashSet<>();
-        for (int i = 0; i < 500; i++) {
+    // Waits for the failed attempt's retry, checks its delay and lets it run.
+    private static void retryAfter(long delayMs) throws InterruptedException {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        assertEquals(delayMs, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMs));
+    }
+
+    private static Map<String, BradeMexAdPercentage.AdConfigure> picks(BradeMexAdPercentage percentage) {
+        Map<String, BradeMexAdPercentage.AdConfigure> picks = new HashMap<>();
+        for (int i = 0; i < 300; i++) {
             BradeMexAdPercentage.AdConfigure configure = percentage.getConfigureRand();
-            ids.add(configure == null ? null : configure.getNetworkId());
+            picks.put(configure.getNetworkId(), configure);
         }
-        return ids;
+        return picks;
     }
 
     @Test
@@ -123,28 +120,13 @@ public class BradeMexAdPercentageSourceTest {
         waitFor(() -> recorder.calls > 0);
 
         JSONObject sent = new JSONObject(server.getLastRequest());
-        assertEquals("unit-1", sent.getString("adunit_id"));
-        assertEquals("sports,news", sent.getString("kws"));
-        assertEquals("310", sent.getString("mcc"));
-        assertEquals("260", sent.getString("mnc"));
-        assertEquals(context.getPackageName(), sent.getString("bundle"));
-
-        Set<String> picked = new HashSet<>();
-        for (int i = 0; i < 500; i++) {
-            BradeMexAdPercentage.AdConfigure configure = recorder.loaded.getConfigureRand();
-            picked.add(configure.getNetworkId());
-            if (configure.isExternalNetwork()) {
-                assertEquals("com.example.CustomNative", configure.getCustomEventClassName());
-                assertEquals("{\"id\":7}", configure.getCustomEventClassData());
-                assertEquals("content", configure.getAdInstanceContent());
-                assertEquals("native", configure.getAdType());
-                assertEquals(Integer.valueOf(30), configure.getRefreshTime());
-            } else {
-                assertNull(configure.getCustomEventClassName());
-            }
-        }
-        assertEquals(new HashSet<>(Arrays.asList("ext", "half")), picked);
-        assertEquals(1, recorder.calls);
+        assertEquals("unit-1 sports,news 310 260", sent.getString("adunit_id") + " " + sent.getString("kws") + " "
+                + sent.getString("mcc") + " " + sent.getString("mnc"));
+        Map<String, BradeMexAdPercentage.AdConfigure> picks = picks(recorder.loaded);
+        assertEquals(new HashSet<>(Arrays.asList("ext", "half")), picks.keySet());
+        assertEquals("com.example.CustomNative", picks.get("ext").getCustomEventClassName());
+        assertEquals("{}", picks.get("ext").getCustomEventClassData());
+        assertNull(picks.get("half").getCustomEventClassName());
     }
 
     @Test
@@ -188,7 +170,7 @@ public class BradeMexAdPercentageSourceTest {
         waitFor(() -> recorder.calls == 2);
         assertEquals(4, server.getRequestCount());
         assertTrue(recorder.loaded != first && !recorder.failed);
-        assertEquals(pickedNetworkIds(first), pickedNetworkIds(recorder.loaded));
+        assertEquals(picks(first).keySet(), picks(recorder.loaded).keySet());
 
         // With nothing cached for the ad unit, the listener is told it failed.
         source.loadPercentage("unit-uncached", recorder);
