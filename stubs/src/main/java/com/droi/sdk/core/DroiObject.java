@@ -34,8 +34,7 @@ public class DroiObject {
                 if (field.isAnnotationPresent(DroiExpose.class)) {
                     field.setAccessible(true);
                     Object value = field.get(this);
-                    json.put(field.getName(), value instanceof DroiObject ? ((DroiObject) value).toJson()
-                            : value == null ? JSONObject.NULL : value);
+                    json.put(field.getName(), value == null ? JSONObject.NULL : value);
                 }
             }
         }
