@@ -105,7 +105,7 @@ public class FrescoImageLoader {
      * @param url      the image url
      * @param listener notified when the prefetch finishes or fails
      */
-    public void prefetchToDiskCache(final String url, FrescoImageListener listener) {
+    public void prefetchToDiskCache(final String url, final FrescoImageListener listener) {
         // Throws IllegalStateException when called off the main thread.
         assertMainThread();
         // If the context has been collected, the request is dropped without calling the listener,
@@ -113,8 +113,6 @@ public class FrescoImageLoader {
         if (getContext() == null) {
             return;
         }
-        // Copied into a final local so the anonymous subscriber can capture it.
-        final FrescoImageListener adzImageListener = listener;
         // Only prefetches into the disk cache, so no decoded image comes back and the data source
         // is typed Void. Subscriber callbacks run on the UI thread.
         DataSource<Void> prefetchDataSource = Fresco.getImagePipeline().prefetchToDiskCache(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build(), UiThreadImmediateExecutorService.getInstance());
@@ -128,7 +126,7 @@ public class FrescoImageLoader {
                             Log.w(TAG, "fresco onNewResultImpl is not finished");
                             return;
                         }
-                        adzImageListener.onResponse(url, dataSource, true);
+                        listener.onResponse(url, dataSource, true);
                     }
 
                     @Override
@@ -136,7 +134,7 @@ public class FrescoImageLoader {
                         // Failures still reach the listener, which gets the data source and can
                         // inspect the failure there.
                         Log.e(TAG, "fresco onFailureImpl is not finished");
-                        adzImageListener.onResponse(url, dataSource, true);
+                        listener.onResponse(url, dataSource, true);
                     }
                 },
                 UiThreadImmediateExecutorService.getInstance());
@@ -171,7 +169,7 @@ public class FrescoImageLoader {
         DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         df.applyPattern("#.##");
         String lastValue = "";
-        String Ramdisplay = "";
+        String ramDisplay = "";
 
         RandomAccessFile reader = null;
 
@@ -186,22 +184,22 @@ public class FrescoImageLoader {
                 lastValue = m.group(1);
             }
             reader.close();
-            double y = Double.parseDouble(lastValue.replace(",", ""));
+            double memTotalKb = Double.parseDouble(lastValue.replace(",", ""));
 
             // kB divided by 1024 gives MB. The kB value is kept only when the result is 1 or less.
-            double Ramresult = y / 1024;
+            double ramMb = memTotalKb / 1024;
 
-            if (Ramresult > 1) {
-                Ramdisplay = df.format(Ramresult);
+            if (ramMb > 1) {
+                ramDisplay = df.format(ramMb);
             } else {
-                Ramdisplay = df.format(y);
+                ramDisplay = df.format(memTotalKb);
             }
 
         } catch (IOException ex) {
             Log.d("IOExceptionRAM", Log.getStackTraceString(ex));
 
         }
-        return (int) Double.valueOf(Ramdisplay.replace(",", "")).doubleValue();
+        return (int) Double.parseDouble(ramDisplay.replace(",", ""));
 
     }
 
