@@ -186,8 +186,6 @@ public class BradeMexAdPercentageRequest extends Request implements BradeMexClou
         if (response.dataDroiObject instanceof  BradeMexServerResponse) {
             BradeMexServerResponse serverResponse = (BradeMexServerResponse) response.dataDroiObject;
             resultObject = serverResponse.results;
-        } else {
-            resultObject = null;
         }
 
         BradeMexAdPercentage percentage = new BradeMexAdPercentage();
